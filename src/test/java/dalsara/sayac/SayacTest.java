@@ -237,7 +237,9 @@ class SayacTest {
             assertTrue(s.running);
             mouse(s.face, MouseEvent.MOUSE_DRAGGED, 1100, 60, 0);
             mouse(s.face, MouseEvent.MOUSE_DRAGGED, 1070, 100, 0);
-            assertEquals(new Rectangle(mini[0].x - 30, mini[0].y + 40, 260, 96), s.f.getBounds());
+        });
+        await(() -> new Rectangle(mini[0].x - 30, mini[0].y + 40, 260, 96).equals(s.f.getBounds()));
+        edt(() -> {
             key(s.face, KeyEvent.VK_ESCAPE);
             assertFalse(s.mini || s.f.isUndecorated() || s.f.isAlwaysOnTop());
         });
