@@ -47,6 +47,11 @@ class SayacTest {
         assertTrue(ok.getAsBoolean());
     }
 
+    /** The window manager applies a frame's bounds a little later than Swing asks for them. */
+    void awaitBounds(Rectangle r) throws Throwable {
+        await(() -> r.equals(s.f.getBounds()) && s.f.isShowing());
+    }
+
     @BeforeAll static void kit() { Kit.init(); }
 
     @BeforeEach void open() throws Throwable {
@@ -231,27 +236,27 @@ class SayacTest {
             mini[0] = new Rectangle(sc.x + sc.width - 280, sc.y + 20, 260, 96);
             assertTrue(s.mini && s.f.isUndecorated() && s.f.isAlwaysOnTop() && !s.controls.isVisible());
         });
-        await(() -> mini[0].equals(s.f.getBounds()) && s.f.isShowing());
+        awaitBounds(mini[0]);
         edt(() -> {
             mouse(s.face, MouseEvent.MOUSE_CLICKED, 1100, 60, 1);
             assertTrue(s.running);
             mouse(s.face, MouseEvent.MOUSE_DRAGGED, 1100, 60, 0);
             mouse(s.face, MouseEvent.MOUSE_DRAGGED, 1070, 100, 0);
         });
-        await(() -> new Rectangle(mini[0].x - 30, mini[0].y + 40, 260, 96).equals(s.f.getBounds()));
+        awaitBounds(new Rectangle(mini[0].x - 30, mini[0].y + 40, 260, 96));
         edt(() -> {
             key(s.face, KeyEvent.VK_ESCAPE);
             assertFalse(s.mini || s.f.isUndecorated() || s.f.isAlwaysOnTop());
         });
-        await(() -> normal[0].equals(s.f.getBounds()) && s.f.isShowing());
+        awaitBounds(normal[0]);
         edt(() -> s.setMini(true));
-        await(() -> mini[0].equals(s.f.getBounds()) && s.f.isShowing());
+        awaitBounds(mini[0]);
         edt(() -> {
             mouse(s.face, MouseEvent.MOUSE_CLICKED, 1100, 60, 2);
             assertFalse(s.mini);
             assertTrue(s.controls.isVisible());
         });
-        await(() -> normal[0].equals(s.f.getBounds()) && s.f.isShowing());
+        awaitBounds(normal[0]);
     }
 
     @Test void maximiseTogglesByButtonF11AndEscape() throws Throwable {
