@@ -199,7 +199,6 @@ public final class Kit {
             setBackground(bg);
             setForeground(fg);
             if (getIcon() instanceof Glyph v) setIcon(new Glyph(v.ic, v.size, fg));
-            repaint();
         }
 
         @Override protected void paintComponent(Graphics gr) {
