@@ -301,8 +301,7 @@ public final class Sayac {
         double[] mins = {1, 3, 5, 10, 15, 20, 30, 40};
         for (double m : mins) {
             // Each lambda captures its own m; the label truncates it to whole minutes.
-            Kit.Btn b = btn((int) m + " dk", null, Kit.PAPER, Kit.NAVY, () -> setMinutes(m));
-            presets.add(b);
+            presets.add(btn((int) m + " dk", null, Kit.PAPER, Kit.NAVY, () -> setMinutes(m)));
         }
         presets.add(btn(null, Kit.Ico.MINUS, Kit.PAPER, Kit.NAVY, () -> addMinutes(-1)));
         presets.add(btn(null, Kit.Ico.PLUS, Kit.PAPER, Kit.NAVY, () -> addMinutes(1)));
